@@ -1,0 +1,6 @@
+package com.soltelin.controller;
+
+public class TerminalActivity {
+	
+	
+}
