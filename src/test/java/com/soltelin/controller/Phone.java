@@ -45,6 +45,9 @@ public class Phone extends ExternalResource {
         prefs.edit().putString("pref_connectionType", "Wifi").putString("pref_deviceWifiIp", "127.0.0.1")
                 .putString("pref_deviceWifiPort", String.valueOf(port)).commit();
         MainActivity.flagPrint = MainActivity.flagPrintSd = MainActivity.flagUpload = MainActivity.flagPrintPaused = false;
+        // the app's statics outlive a test's activity, as they outlive an activity on a phone
+        MainFragment.SdFiles.clear();
+        MainFragment.Sd2Files.clear();
         MainActivity.flagExtruder1 = MainActivity.flagExtruder2 = MainActivity.flagBed = MainActivity.flagFan = false;
     }
 
@@ -82,7 +85,7 @@ public class Phone extends ExternalResource {
     void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; the printer got:\n" + printer.received(), System.currentTimeMillis() < end);
             idle(20);
         }
     }
