@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -89,10 +90,17 @@ public class Start {
         while ((started = shadow.getNextStartedActivityForResult()) != null) {
             if (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(SettingsActivity.class.getName()))
                 continue;
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(started.intent)).setup().get();
-            if (!settings.isFinishing())
-                settings.finish();
-            shadow.receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+            // a screen that closes while it starts (CHECK) is not resumed, as on a phone; one the
+            // user would see is closed by the host at once
+            ActivityController<SettingsActivity> settings =
+                    Robolectric.buildActivity(SettingsActivity.class, new Intent(started.intent)).create().start();
+            if (!settings.get().isFinishing()) {
+                settings.postCreate(null).resume().visible();
+                settings.get().finish();
+                settings.pause();
+            }
+            settings.stop().destroy();
+            shadow.receiveResult(started.intent, shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
         }
     }
 

@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 EditTextPreference editTextPreference = ((EditTextPreference) preference);
-                int textLength = editTextPreference.getText().length();
+                int textLength = editTextPreference.getEditText().getText().length();
                 editTextPreference.getEditText().setSelection(textLength);
                 return true;
             }
