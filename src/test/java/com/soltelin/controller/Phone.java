@@ -48,6 +48,9 @@ public class Phone extends ExternalResource {
         // the app's statics outlive a test's activity, as they outlive an activity on a phone
         MainFragment.SdFiles.clear();
         MainFragment.Sd2Files.clear();
+        MainActivity.resetPrintCounters();
+        MainActivity.printQueue = 0;
+        MainActivity.receiveQueueLog.clear();
         MainActivity.flagExtruder1 = MainActivity.flagExtruder2 = MainActivity.flagBed = MainActivity.flagFan = false;
     }
 
