@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
@@ -22,13 +24,17 @@ public class ConnectionTest {
     @Rule
     public Phone phone = new Phone();
 
+    private static boolean heated(android.widget.TextView temperature) {
+        return temperature.getText().toString().matches("[3-9]0\\.0");
+    }
+
     @Test
     public void wifiConnectsTalksAndDisconnects() {
         MainActivity activity = phone.startConnected();
         phone.waitFor(() -> phone.terminal().contains("Printer connected."));
         activity.sendGcode("M104 S200\nM105\n");
-        phone.waitFor(() -> MainFragment.temperatureExtruder1.getText().toString().equals("30.0"));
-        assertEquals("30.0", MainFragment.temperatureExtruder1bis.getText().toString());
+        // each M105 moves the temperature 10 degrees on, the silent status requests' too
+        phone.waitFor(() -> heated(MainFragment.temperatureExtruder1) && heated(MainFragment.temperatureExtruder1bis));
         assertTrue(phone.terminal().contains("-> M104 S200"));
 
         phone.pressConnect();
@@ -48,13 +54,20 @@ public class ConnectionTest {
     }
 
     @Test
-    public void usbConnectsAndDetachDisconnects() {
-        Transports.usb(phone.app);
+    public void usbAsksForPermissionConnectsWhenGrantedAndDetachDisconnects() {
+        UsbManager manager = (UsbManager) phone.app.getSystemService(android.content.Context.USB_SERVICE);
+        android.hardware.usb.UsbDevice device = Transports.usb(phone.app);
+        shadowOf(manager).revokePermission(device, phone.app.getPackageName());
         phone.prefs.edit().putString("pref_connectionType", "Usb").putString("pref_deviceUsb", Transports.USB_NAME).commit();
-        MainActivity activity = phone.startConnected();
+        MainActivity activity = phone.start();
+        phone.pressConnect();
+        assertFalse(MainActivity.isConnected());
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        activity.sendBroadcast(new Intent(K.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        phone.waitFor(MainActivity::isConnected);
         Transports.serveUsb(phone.printer, Transports.usbConnection());
         activity.sendGcode("M140 S60\nM105\n");
-        phone.waitFor(() -> MainFragment.temperatureBed.getText().toString().equals("30.0"));
+        phone.waitFor(() -> heated(MainFragment.temperatureBed));
 
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         phone.idle(10);
@@ -73,7 +86,9 @@ public class ConnectionTest {
         phone.waitFor(() -> activity.getFragmentManager().findFragmentByTag("CONNECT_WIFI") != null);
         assertFalse(MainActivity.isConnected());
 
-        activity.onDialogClick("CONNECT_WIFI", 2);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CONNECT_WIFI");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.idle(10);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("pref_deviceWifiIp", settings.getAction());
     }
@@ -86,6 +101,11 @@ public class ConnectionTest {
         phone.pressConnect();
         phone.idle(10);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("CONNECT_BT"));
+
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        phone.pressConnect();
+        phone.idle(10);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ENABLE_BT"));
 
         phone.prefs.edit().remove("pref_connectionType").commit();
         phone.pressConnect();

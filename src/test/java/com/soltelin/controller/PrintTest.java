@@ -101,6 +101,20 @@ public class PrintTest {
     }
 
     @Test
+    public void abortedUploadDeletesThePartialFile() throws Exception {
+        phone.grantStorage();
+        phone.gcodeFile("big.gcode", gcode(2000));
+        phone.startConnected();
+        phone.activity.selectFile("big.gcode", false);
+        MainFragment.btnUpload2.performClick();
+        phone.waitForPrinter("G1 X5 ");
+        MainFragment.btnStop2.performClick();
+        phone.waitFor(() -> !MainActivity.flagUpload);
+        assertTrue(phone.printer.received().contains("M29\nM30 big.g\n"));
+        assertFalse(new File(phone.printer.sdFolder(), "big.g").exists());
+    }
+
+    @Test
     public void reconnectTakesUpARunningSdPrint() throws Exception {
         Files.write(new File(phone.printer.sdFolder(), "big.g").toPath(), gcode(100).getBytes());
         phone.printer.handle("M23 big.g");
