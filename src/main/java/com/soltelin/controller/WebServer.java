@@ -31,6 +31,7 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -733,7 +734,7 @@ public class WebServer implements Runnable {
 
     // *** TOKENS functions
     private Map<String, String> getTokens3df() {
-        Map<String, String> tokens = new HashMap<String, String>();
+        Map<String, String> tokens = new LinkedHashMap<String, String>();
         String str1, str2;
         String refreshTime;
 

@@ -119,6 +119,9 @@ public class WebServerTest {
         Intent store = shadowOf(phone.activity).getNextStartedActivity();
         assertNotNull(store);
         assertEquals("market://details?id=" + K.ID_IPWEBCAM, store.getData().toString());
-        assertTrue(request("GET", null, null).contains("/shot.jpg"));
+        assertTrue(request("GET", null, null).contains("src=\"http://localhost:8080/shot.jpg\""));
+        post("Input_WebcamOFF=Webcam+off");
+        assertFalse(WebServer.flagWebcam);
+        assertFalse(request("GET", null, null).contains("shot.jpg"));
     }
 }
