@@ -50,13 +50,16 @@ public class StartTest {
     @Test
     public void logsAppendAndStayUnderTheirLimit() throws Exception {
         MainActivity activity = phone.start();
-        char[] block = new char[1000];
-        java.util.Arrays.fill(block, 'x');
+        char[] block = new char[5000];
+        java.util.Arrays.fill(block, '\u00e9'); // two bytes each as written
         for (int i = 0; i < 300; i++)
             MainActivity.mLogPrinter.write(new String(block) + i);
         File log = new File(activity.getFilesDir(), "log_printer.txt");
         assertTrue(log.length() < K.FILE_LOG_MAX_SIZE);
-        assertTrue(new String(Files.readAllBytes(log.toPath())).trim().endsWith("x299"));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").trim().endsWith("\u00e9299"));
+        MainActivity.mLogWebserver.write("x".repeat(120000));
+        MainActivity.mLogWebserver.write("x".repeat(150000));
+        assertTrue(new File(activity.getFilesDir(), "log_webserver.txt").length() < K.FILE_LOG_MAX_SIZE);
         MainActivity.mLogSystem.write("from a caller", activity);
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "log_system.txt").toPath())).contains("MainActivity - from a caller"));
     }
