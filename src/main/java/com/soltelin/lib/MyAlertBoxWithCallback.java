@@ -9,8 +9,8 @@ import android.os.Bundle;
 
 /**
  * Shows a dialog with up to three buttons (negative, neutral, positive; "" = no button). The
- * activity that shows it must implement OnClick: it gets the dialog's tag and the index of the
- * button pressed.
+ * activity that shows it must implement OnClick: it gets the dialog's tag and the button pressed
+ * (0 = first, 1 = middle, 2 = last, so the last is 2 in a two-button array too).
  */
 public class MyAlertBoxWithCallback {
 
@@ -36,7 +36,7 @@ public class MyAlertBoxWithCallback {
                     .setTitle(getArguments().getString("title"))
                     .setMessage(getArguments().getString("text"));
             for (int i = 0; i < buttons.length; i++) {
-                final int button = i;
+                final int button = i == buttons.length - 1 ? 2 : i;
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

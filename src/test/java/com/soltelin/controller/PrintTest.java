@@ -2,10 +2,14 @@ package com.soltelin.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.MotionEvent;
@@ -73,6 +77,8 @@ public class PrintTest {
         phone.activity.selectFile("part.gcode", false);
         MainFragment.btnUpload2.performClick();
         assertTrue(MainActivity.flagUpload);
+        MainFragment.btnFan.performClick();
+        assertEquals("Not allowed while uploading.", ShadowToast.getTextOfLatestToast());
         phone.waitFor(() -> !MainActivity.flagUpload);
         File uploaded = new File(phone.printer.sdFolder(), "part.g");
         assertEquals(gcode(40), new String(Files.readAllBytes(uploaded.toPath())).replace("\r", ""));
@@ -145,8 +151,19 @@ public class PrintTest {
 
     @Test
     public void missingStoragePermissionIsAskedForThenThePrintStarts() throws Exception {
-        phone.gcodeFile("part.gcode", gcode(3));
         MainActivity activity = phone.startConnected();
+        // refused once: touching the list explains why, and its OK asks again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        touch(MainFragment.spinnerSd2Files);
+        phone.waitFor(() -> activity.getFragmentManager().findFragmentByTag("REQUEST_PERMISSION_STORAGE") != null);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("REQUEST_PERMISSION_STORAGE");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // the system's request is dismissed
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        phone.gcodeFile("part.gcode", gcode(3));
         activity.selectFile("part.gcode", false);
         MainFragment.btnStart2.performClick();
         assertFalse(MainActivity.flagPrint);
