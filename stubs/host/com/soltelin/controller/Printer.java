@@ -1,7 +1,8 @@
 /*
  * Stand-in for the 3D printer (a device, not rebuilt here): it reads G-code lines and answers as
  * common printer firmware does, every answer computed from its state. Temperatures move toward
- * their targets at each M105, moves change the position, and its SD card is a folder.
+ * their targets at each M105, moves change the position, and its SD card is a folder (no folder,
+ * no card).
  */
 package com.soltelin.controller;
 
@@ -140,6 +141,8 @@ public class Printer {
                 return reply + "ok\n";
             }
             case "M28": {
+                if (!sd.isDirectory())
+                    return "open failed, File: " + name + ".\nok\n";
                 writingFile = new File(sd, name);
                 writingFile.delete();
                 return "Writing to file: " + name + "\nok\n";

@@ -147,13 +147,15 @@ public class FilePrintService {
 
             // wait while the upload is starting
             int delayCount = 0;
-            // Polls every 50 ms. The 22nd poll (about 1.1 s) gives up with an error, returns
-            // without M29, and sends no UPLOAD_ENDED.
+            // Polls every 50 ms. The 22nd poll (about 1.1 s) gives up with an error, closes the
+            // printer file (M29) and sends UPLOAD_ENDED.
             while (MainActivity.flagUploadStarting) {
                 SystemClock.sleep(50);
                 // max 1 sec
                 if (delayCount++ > 20) {
                     mHandler.obtainMessage(K.MESSAGE_MESSAGES, 1, R.color.terminal_error, "Upload terminated abnormally, error while opening file on printer SD card: " + mFileName8).sendToTarget();
+                    mActivity.sendGcode("M29   \n");
+                    mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "UPLOAD_ENDED").sendToTarget();
                     return;
                 }
             }

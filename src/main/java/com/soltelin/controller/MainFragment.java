@@ -183,7 +183,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             switchSd2 = (RadioButton)v.findViewById(R.id.switchSd2);
             // Both buttons read the same stored flag; switchSd2 takes its inverse.
             switchSd1.setChecked(mmSharedPreferences.getBoolean("pref_hiddenSwitchSd", true));
-            switchSd2.setChecked(!mmSharedPreferences.getBoolean("pref_hiddenSwitchSd", false));
+            switchSd2.setChecked(!mmSharedPreferences.getBoolean("pref_hiddenSwitchSd", true));
             switchSd_OnCheckedChanged = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -211,8 +211,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             btnMotorsOff = (Button) v.findViewById(R.id.btnMotorsOff);
 
             // Placeholder entries, so each spinner shows a hint before its first refresh.
-            SdFiles.add(getString(R.string.SdFiles_emptyList));
-            Sd2Files.add(getString(R.string.Sd2Files_emptyList));
+            if (SdFiles.isEmpty()) SdFiles.add(getString(R.string.SdFiles_emptyList));
+            if (Sd2Files.isEmpty()) Sd2Files.add(getString(R.string.Sd2Files_emptyList));
             spinnerSdFiles = (Spinner) v.findViewById(R.id.spinnerSdFiles);
             spinnerSd2Files = (Spinner) v.findViewById(R.id.spinnerSd2Files);
 

@@ -76,6 +76,7 @@ public class UsbService {
 		
 		mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
 						
+		if (mUsbDeviceConnection != null) mUsbDeviceConnection.close();
 		mUsbDeviceConnection = null;		
 		
 	}
@@ -300,7 +301,7 @@ public class UsbService {
 	        mActivity.sendBroadcast(new Intent("com.soltelin.controller.ACTION_USB_CONNECTED"));
 			
 		}
-		return true;
+		return error == 0;
 	}
 	
 	// Connect to USB
@@ -503,6 +504,9 @@ public class UsbService {
 		
 		String mBuffer = "";
 		Object lockBuffer = new Object();
+		// the device this thread reads, still in hand after disconnectUsb() has cleared the fields
+		UsbSerialDevice mmUsbSerialDevice = mUsbSerialDevice;
+		UsbDeviceConnection mmUsbDeviceConnection = mUsbDeviceConnection;
     
 		public ConnectedThread() {
 		}
@@ -526,7 +530,7 @@ public class UsbService {
         	MainActivity.mLogSystem.write("UsbService.ConnectedThread run() - begin", this);
         	
         	if (mUsbLib.equals(K.usbLib.UsbSerialAsync.toString())) {
-        		mUsbSerialDevice.read(mCallback);
+        		mmUsbSerialDevice.read(mCallback);
         	}
         	
         	byte[] buffer = null;
@@ -545,19 +549,21 @@ public class UsbService {
             while (!isInterrupted()) {
             	
             	if (mUsbLib.equals(K.usbLib.UsbSerialSync.toString())) {
-            		bytes = mUsbSerialDevice.syncRead(buffer, USB_READ_TIMEOUT);
+            		bytes = mmUsbSerialDevice.syncRead(buffer, USB_READ_TIMEOUT);
             	} else if (mUsbLib.equals(K.usbLib.UsbSerialAsync.toString())) {
             		synchronized (lockBuffer) {
 	            		if (!mBuffer.isEmpty()) {
-	            			bytes = mBuffer.length();
-	            			System.arraycopy( mBuffer.getBytes(), 0, buffer, 0, bytes);
+	            			byte[] data = mBuffer.getBytes();
+	            			bytes = data.length;
+	            			if (bytes > buffer.length) buffer = new byte[bytes];
+	            			System.arraycopy( data, 0, buffer, 0, bytes);
 	                        mBuffer = "";
 	            		} else {
 	            			bytes = 0;
 	            		}
             		}
             	} else {
-            		bytes = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, USB_READ_TIMEOUT);
+            		bytes = mmUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, USB_READ_TIMEOUT);
             	}
 
             	if (bytes > 0) {

@@ -129,6 +129,7 @@ public class WebServer implements Runnable {
         BufferedInputStream reader_part_inputStream = null;
         PrintStream output = null;
         InputStream inputStream = null;
+        FileOutputStream outputStream = null;
 
         try {
             byte[] buffer_read = new byte[HTTP_BUFFER_SIZE];
@@ -149,7 +150,7 @@ public class WebServer implements Runnable {
             if (K.DEBUG) fileNameTemp_suffix = !fileNameTemp_suffix; // change at every request
             fileTemp = new File(Environment.getExternalStorageDirectory() + "/3DFox", fileNameTemp + (fileNameTemp_suffix?"_1":"_0"));
             inputStream = socket.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(fileTemp);
+            outputStream = new FileOutputStream(fileTemp);
             // READ inputStream to buffer to INITIALIZE VARIABLES, and write the body to file if it is too large for the buffer
             inputStreamLength = 0;
             int bufferLength = 0;
@@ -293,6 +294,7 @@ public class WebServer implements Runnable {
                 // the part header and the part data are separated with an empty line
                 for (int count = 0; count < boundaryArrayPosition.length - 1; count++) {
                     if (useFile) {
+                        if (reader_part_inputStream != null) reader_part_inputStream.close();
                         reader_part_inputStream = new BufferedInputStream(new FileInputStream(fileTemp));
                         long skipped = reader_part_inputStream.skip(boundaryArrayPosition[count]);
                         if (skipped != boundaryArrayPosition[count]) {
@@ -440,7 +442,7 @@ public class WebServer implements Runnable {
             if (contentLength > HTTP_MAX_FILE_SIZE) {
                 // don't waste time. just answer the client
                 htmlMsg1 = htmlColor("Upload file size exceed", "red");
-                htmlMsg2 = "File size = " + MainActivity.df1.format(contentLength / 1024 / 1024) + " MB (max size = " + (HTTP_MAX_FILE_SIZE / 1024 / 1024) + " MB";
+                htmlMsg2 = "File size = " + MainActivity.df1.format(contentLength / 1024f / 1024) + " MB (max size = " + (HTTP_MAX_FILE_SIZE / 1024 / 1024) + " MB";
                 htmlMsg2 += (K.PRO ? " for technical reasons)." : " for Free version).");
                 MainActivity.mLogWebserver.write("File upload failed: max size exceeded");
             } else if (parms.containsKey("Input_RefreshON")) {
@@ -500,7 +502,7 @@ public class WebServer implements Runnable {
                     htmlMsg1 = htmlColor("Only following extensions are allowed: " + TextUtils.join(", ", fileExtensionsAllowed), "red");
                     MainActivity.mLogWebserver.write("File upload failed: extension not allowed, name = " + fileName + ", size = " + chunkPosition);
                 } else {
-                    htmlMsg1 = "File succesfully uploaded to device: " + fileName;
+                    htmlMsg1 = "File succesfully uploaded to device: " + TextUtils.htmlEncode(fileName);
                     htmlMsg2 = "";
                     MainActivity.mLogWebserver.write("File uploaded: name = " + fileName + ", size = " + chunkPosition + ", content-type = " + contentType_part);
                     if (!MainActivity.isBusy())
@@ -566,6 +568,7 @@ public class WebServer implements Runnable {
             MainActivity.mLogWebserver.write("OOMException: handle():\n" + e + ", line " + e.getStackTrace()[0].getLineNumber());
             try {
                 if (output != null) output.close();
+                if (outputStream != null) outputStream.close();
                 if (inputStream != null) inputStream.close();
                 if (reader_part != null) reader_part.close();
                 if (reader_part_inputStream != null) reader_part_inputStream.close();
@@ -578,6 +581,7 @@ public class WebServer implements Runnable {
             MainActivity.mLogWebserver.write("IOException: handle():\n" + getStackTrace(ioe));
             try {
                 if (output != null) output.close();
+                if (outputStream != null) outputStream.close();
                 if (inputStream != null) inputStream.close();
                 if (reader_part != null) reader_part.close();
                 if (reader_part_inputStream != null) reader_part_inputStream.close();
@@ -590,6 +594,7 @@ public class WebServer implements Runnable {
             MainActivity.mLogWebserver.write("Exception: handle():\n" + getStackTrace(e));
             try {
                 if (output != null) output.close();
+                if (outputStream != null) outputStream.close();
                 if (inputStream != null) inputStream.close();
                 if (reader_part != null) reader_part.close();
                 if (reader_part_inputStream != null) reader_part_inputStream.close();
@@ -637,9 +642,11 @@ public class WebServer implements Runnable {
             }
 
             // load html file to string (for replacements)
+            outputStream = new ByteArrayOutputStream();
             while ((chunkSize = inputStream.read(buffer_read)) != -1) {
-                str += new String(buffer_read, 0, chunkSize, "UTF-8");
+                outputStream.write(buffer_read, 0, chunkSize);
             }
+            str = outputStream.toString("UTF-8");
 
             // replace tokens
             for (Map.Entry<String, String> e : getTokens3df().entrySet()) {
@@ -803,7 +810,7 @@ public class WebServer implements Runnable {
         // file name
         str1 = "";
         if (MainActivity.isConnected() && MainActivity.isBusy() && !MainActivity.flagPrintSd && MainActivity.mFilePrintThread != null) {
-            str1 = "File name: " + MainActivity.mFilePrintThread.getFileName();
+            str1 = "File name: " + TextUtils.htmlEncode(MainActivity.mFilePrintThread.getFileName());
         }
         tokens.put("**File**", str1);
 
@@ -1023,6 +1030,10 @@ public class WebServer implements Runnable {
         File file = new File(folder, fileName);
         if (!isInsideFolder(folder, file)) {
             MainActivity.mLogWebserver.write("ERROR: fileSaveFromInputStream(), file name outside of the upload folder: " + fileName);
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
         FileOutputStream fos = null;
@@ -1038,6 +1049,10 @@ public class WebServer implements Runnable {
             MainActivity.mLogWebserver.write("Exception: fileSave(), Could not create/write file for output:\n" + e);
             return false;
         } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             if (fos != null) {
                 try {
                     fos.close();
@@ -1073,6 +1088,11 @@ public class WebServer implements Runnable {
         } catch (Exception e) {
             MainActivity.mLogWebserver.write("Exception: getBytesFromInputStream():\n" + e);
             return new byte[0];
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         if (count < 0) {
             MainActivity.mLogWebserver.write("ERROR: getBytesFromInputStream(), inputStream.read() returned " + count);

@@ -75,6 +75,13 @@ public class PrintTest {
         phone.startConnected();
         MainActivity.mLogSystem.write("upload");
         phone.activity.selectFile("part.gcode", false);
+        // no card: the file cannot be opened, so the upload ends and closes the printer file
+        assertTrue(phone.printer.sdFolder().delete());
+        MainFragment.btnUpload2.performClick();
+        phone.waitFor(() -> !MainActivity.flagUpload);
+        assertTrue(phone.terminal().contains("error while opening file on printer SD card: part.g"));
+        phone.waitForPrinter("M29");
+        assertTrue(phone.printer.sdFolder().mkdir());
         MainFragment.btnUpload2.performClick();
         assertTrue(MainActivity.flagUpload);
         MainFragment.btnFan.performClick();

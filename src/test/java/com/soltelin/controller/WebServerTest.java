@@ -105,6 +105,8 @@ public class WebServerTest {
         phone.waitFor(() -> new File(phone.printer.sdFolder(), "sd.g").exists() && !MainActivity.flagUpload);
         assertTrue(phone.printer.received().contains("M28 sd.g\nG1 Y2\nM29"));
 
+        page = upload("part <2>.gcode", "G1 X1\n", "Input_Upload");
+        assertTrue(page.contains("uploaded to device: part &lt;2&gt;.gcode"));
         page = upload("notes.txt", "hello\n", "Input_Upload");
         assertTrue(page.contains("Only following extensions are allowed: .g, .gco, .gcode"));
     }
