@@ -97,8 +97,8 @@ public class WebServerTest {
         assertTrue(page.contains("File succesfully uploaded to device: web.gcode"));
         assertTrue(page.contains("Print job started"));
         assertEquals("G1 X5\nG1 X7\n", new String(Files.readAllBytes(new File(new File(phone.folder.getRoot(), K.DIRECTORY_GCODE), "web.gcode").toPath())));
-        phone.waitFor(() -> MainActivity.flagPrint);
-        phone.waitFor(() -> !MainActivity.flagPrint);
+        // a two-line print may start and end within one turn of the looper
+        phone.waitFor(() -> phone.printer.received().contains("G1 X7") && !MainActivity.flagPrint);
         assertEquals(7, phone.printer.position('X'), 0);
 
         upload("sd.gcode", "G1 Y2\n", "Input_UploadSD");
