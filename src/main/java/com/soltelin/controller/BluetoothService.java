@@ -238,7 +238,7 @@ public class BluetoothService {
 		if (isBluetoothConnected()) {// if device is connected
 			mConnectedThread.sendData(tData);
 		} else {
-			mHandler.obtainMessage(100, 0, 0, "Device not connected.").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_TOAST, 0, 0, "Device not connected.").sendToTarget();
 		}
 	}
 	
@@ -346,7 +346,7 @@ public class BluetoothService {
 					MainActivity.mLogSystem.write("BluetoothService() - disconnectBluetooth() called by ConnectBluetoothAsync()", mActivity);
 					
 					if (K.DEBUG) 
-						mHandler.obtainMessage(102, 0, 0, "disconnectBluetooth() called by ConnectBluetoothAsync().").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_WARNING, 0, 0, "disconnectBluetooth() called by ConnectBluetoothAsync().").sendToTarget();
 					
 					disconnectBluetooth();
 				}
@@ -358,7 +358,7 @@ public class BluetoothService {
 					// report if bluetooth discovery is in progress
 					if (mBluetoothAdapter.isDiscovering()) 
 						if (K.DEBUG)
-							mHandler.obtainMessage(102, 0, 0, "Bluetooth discovery in progress.").sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_WARNING, 0, 0, "Bluetooth discovery in progress.").sendToTarget();
 				 
 					
 					// "auto" tries the standard socket first and falls back to reflection. The
@@ -392,7 +392,7 @@ public class BluetoothService {
 					MainActivity.mLogSystem.write("Error - BluetoothService.doInBackground() - attempt to start ConnectedThread() more than once", mActivity);
 					
 					if (K.DEBUG) 
-						mHandler.obtainMessage(101, 0, 0, "Attempt to start ConnectedThread() more than once").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Attempt to start ConnectedThread() more than once").sendToTarget();
 				}
 				else {					
 					mConnectedThread = new ConnectedThread();
@@ -414,7 +414,7 @@ public class BluetoothService {
 				mActivity.invalidateOptionsMenu(); // triggers the creation/modification of menu
 				
 				if (result.equals("Ok")) {
-					mHandler.obtainMessage(105, 0, 0, "Printer connected.").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "Printer connected.").sendToTarget();
 					MainActivity.mLogPrinter.write("Printer connected.");
 				} else {
 					new MyAlertBoxWithCallback("Connection error",
@@ -475,7 +475,7 @@ public class BluetoothService {
 						MainActivity.mLogSystem.write("Error - BluetoothService.connect() - attempt to start ConnectBluetoothTimerThread() more than once", mActivity);
 						
 						if (K.DEBUG) 
-							mHandler.obtainMessage(101, 0, 0, "Attempt to start ConnectBluetoothTimerThread() more than once").sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Attempt to start ConnectBluetoothTimerThread() more than once").sendToTarget();
 					}
 					else { // will force disconnection after the timeout expires
 						// The preference holds whole seconds as text and is converted to ms: the
@@ -490,13 +490,13 @@ public class BluetoothService {
 						
 						// logs if debug enabled
 						if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false))
-							mHandler.obtainMessage(105, 0, 0, "connect() finished: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "connect() finished: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
 
 					} catch (IOException eConnect) {
 						
                         // generates log if debug enabled
                         if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false))
-                            mHandler.obtainMessage(105, 0, 0, "connect() IOException: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+                            mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "connect() IOException: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
 
                         if (mConnectBluetoothTimerThread != null)
 							mConnectBluetoothTimerThread.interrupt(); // force interruption of thread
@@ -560,7 +560,7 @@ public class BluetoothService {
 					mOutputStream = mBluetoothSocket.getOutputStream();					
 				} catch (IOException e) {
 					if (K.DEBUG) 
-						mHandler.obtainMessage(101, 0, 0, "Error while receiving/sending data: " + e.getMessage() + ".").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while receiving/sending data: " + e.getMessage() + ".").sendToTarget();
 				}
 			}
 			
@@ -592,15 +592,15 @@ public class BluetoothService {
 								tRemaining += split[split.length-1];
 
 							} else { // queue line finished
-								mHandler.obtainMessage(151, 0, 0, tRemaining + split[i]).sendToTarget();
+								mHandler.obtainMessage(K.MESSAGE_READ, 0, 0, tRemaining + split[i]).sendToTarget();
 								tRemaining = "";
 							} 			
 						}
 					} catch (IOException e) {
-						mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
 
 						if (K.DEBUG && !MainActivity.flagDisconnectedByUser) 
-							mHandler.obtainMessage(101, 0, 0, "Error while reading data: " + e.getMessage() + ".").sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while reading data: " + e.getMessage() + ".").sendToTarget();
 						
 						// After a read failure the loop ends and the final message is posted to
 						// the handler below.
@@ -610,7 +610,7 @@ public class BluetoothService {
 				
 				MainActivity.mLogSystem.write("BluetoothService.ConnectedThread run() - end", this);
 				
-				mHandler.obtainMessage(110, 50, 0, "").sendToTarget();
+				mHandler.obtainMessage(K.MESSAGE_INVALIDATE_OPTIONS_MENU, 50, 0, "").sendToTarget();
 			}
 
 			// Send data
@@ -639,19 +639,19 @@ public class BluetoothService {
 						    // Only a debug warning; lines are still sent when the queue holds 10
 						    // or more.
 						    if (MainActivity.printQueue >= 10 && K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true))
-						    	mHandler.obtainMessage(101, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + split[i].trim() + "\n").sendToTarget();; // max size of queue is 10 by default
+						    	mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + split[i].trim() + "\n").sendToTarget();; // max size of queue is 10 by default
 						}
 						
 				        // The line is echoed before it is written, so it is echoed even if the
 				        // write then fails.
-				        mHandler.obtainMessage(152, 0, 0, "-> " + split [i]).sendToTarget();
+				        mHandler.obtainMessage(K.MESSAGE_WRITE, 0, 0, "-> " + split [i]).sendToTarget();
 						mOutputStream.write(tByte);
 
 					} catch (IOException e) {
-						mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
 						
 						if (K.DEBUG && !MainActivity.flagDisconnectedByUser)
-							mHandler.obtainMessage(101, 0, 0, "Error while sending data: " + e.getMessage() + ".").sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while sending data: " + e.getMessage() + ".").sendToTarget();
 					} 
 				}
 			}
@@ -681,13 +681,13 @@ public class BluetoothService {
 				// connected, so a successful connect is never cut off.
 				while (!isInterrupted() && System.currentTimeMillis() - mConnectStartTime < mTimeoutMax && !isBluetoothConnected()) {
 					if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false))
-						mHandler.obtainMessage(105, 0, 0, "Connecting...: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "Connecting...: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
 					
 					if (System.currentTimeMillis() - mConnectStartTime >= mTimeout) { // if the timeout expires
 						error = "Timeout " + mTimeout/1000 + " s reached while connecting to Bluetooth device " + mSharedPreferences.getString("pref_deviceBt", "") + ".";
 						
 						if (K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminal", false))
-							mHandler.obtainMessage(105, 0, 0, "disconnectBluetooth() due to timeout: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
+							mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "disconnectBluetooth() due to timeout: " + (System.currentTimeMillis() - mConnectStartTime) + " ms - isBluetoothConnected()=" + isBluetoothConnected()).sendToTarget();
 						
 						// Closing the socket makes the blocking connect() in the connect task
 						// throw IOException; that is how the timeout takes effect.

@@ -292,7 +292,7 @@ public class UsbService {
 		} else if (error == 0) {
 					        
 			// show a message on log window
-			mHandler.obtainMessage(105, 0, 0, "Printer connected.").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_TERMINAL_LOG, 0, 0, "Printer connected.").sendToTarget();
 	        MainActivity.mLogPrinter.write("Printer connected at "+mSharedPreferences.getString("pref_baudrateUsb", "")+
 	        		" bps - "+mSharedPreferences.getString("pref_deviceUsb", "")+
 	        		(mUsbLib.equals(K.usbLib.UsbSerialSync.toString())|mUsbLib.equals(K.usbLib.UsbSerialAsync.toString()) ? 
@@ -470,7 +470,7 @@ public class UsbService {
 		if (isUsbConnected()) {
 			mConnectedThread.sendData(data);
 		} else {
-			mHandler.obtainMessage(100, 0, 0, "Device not connected.").sendToTarget();
+			mHandler.obtainMessage(K.MESSAGE_TOAST, 0, 0, "Device not connected.").sendToTarget();
 		}
 		
 	}
@@ -576,7 +576,7 @@ public class UsbService {
             			// at least one \n or end of last command without \n
             			if ((i<gcodeCommands.length-1) | (tempResponse.endsWith("\n"))) {
                 			// Send message to handler for log the data and show Toast if enabled
-                            mHandler.obtainMessage(151, 0, 0, rest + gcodeCommands[i]).sendToTarget();
+                            mHandler.obtainMessage(K.MESSAGE_READ, 0, 0, rest + gcodeCommands[i]).sendToTarget();
                             rest = "";
             			} else {
             				rest = rest + gcodeCommands[gcodeCommands.length-1];
@@ -588,7 +588,7 @@ public class UsbService {
 			} // end of while
 
             MainActivity.mLogSystem.write("UsbService.ConnectedThread run() - end", this);
-            mHandler.obtainMessage(110, 50, 0, "").sendToTarget();
+            mHandler.obtainMessage(K.MESSAGE_INVALIDATE_OPTIONS_MENU, 50, 0, "").sendToTarget();
 
         } // end of run()
         
@@ -607,7 +607,7 @@ public class UsbService {
         			MainActivity.printQueueMax = Math.max(MainActivity.printQueueMax, MainActivity.printQueue);
         			if ((MainActivity.printQueue >= 10) && K.DEBUG) {
         				if (mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true)) {
-        					mHandler.obtainMessage(101, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + tabCommands[i].trim() + "\n").sendToTarget();
+        					mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + tabCommands[i].trim() + "\n").sendToTarget();
         				}
         			}
         		}
@@ -622,12 +622,12 @@ public class UsbService {
 					amtWritten = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, b, b.length, USB_WRITE_TIMEOUT);
 				}
 				if (amtWritten == b.length) {
-					mHandler.obtainMessage(152, 0, 0, "-> "+tabCommands[i]).sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_WRITE, 0, 0, "-> "+tabCommands[i]).sendToTarget();
 				} else {
-					mHandler.obtainMessage(155, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
+					mHandler.obtainMessage(K.MESSAGE_FLAG, 0, 0, "ERROR_COMMUNICATION_FAILURE").sendToTarget();
 					// communication error
 					if (K.DEBUG && !MainActivity.flagDisconnectedByUser) {
-						mHandler.obtainMessage(101, 0, 0, "Error while sending data.").sendToTarget();
+						mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Error while sending data.").sendToTarget();
 					}
 				} // if (amtWritten == b.length) {
 

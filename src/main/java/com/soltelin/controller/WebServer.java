@@ -102,7 +102,7 @@ public class WebServer implements Runnable {
         mIsRunning = true;
         MainActivity.mLogWebserver.write("Web server started. Root = " + mRoot);
         // notify the UI about the web server status
-        mHandler.obtainMessage(300, 0, 0, "").sendToTarget();
+        mHandler.obtainMessage(K.MESSAGE_WEBSERVER_STARTED_STOPPED, 0, 0, "").sendToTarget();
         try {
             mServerSocket = new ServerSocket(mPort);
             while (mIsRunning) {
@@ -118,7 +118,7 @@ public class WebServer implements Runnable {
             MainActivity.mLogWebserver.write("IOException: run(), loop will stop:\n" + ioe);
         }
         MainActivity.mLogWebserver.write("Web server stopped");
-        mHandler.obtainMessage(300, 0, 0, "").sendToTarget();
+        mHandler.obtainMessage(K.MESSAGE_WEBSERVER_STARTED_STOPPED, 0, 0, "").sendToTarget();
         MainActivity.mLogSystem.write("WebServer.run() - end", this);
     }
 
@@ -454,34 +454,34 @@ public class WebServer implements Runnable {
             } else if (parms.containsKey("Input_WebcamON")) {
                 flagWebcam = true;
                 flagRefreshWebcam = true;
-                mHandler.obtainMessage(230, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_WEBCAM_ON, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Webcam started");
             } else if (parms.containsKey("Input_WebcamOFF")) {
                 flagWebcam = false;
                 MainActivity.mLogWebserver.write("Webcam stopped");
             } else if (parms.containsKey("Input_Connect")) {
-                mHandler.obtainMessage(220, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_CONNECT, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Connect");
             } else if (parms.containsKey("Input_Pause")) {
-                mHandler.obtainMessage(205, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_PAUSE, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Pause/Resume");
             } else if (parms.containsKey("Input_Stop")) {
-                mHandler.obtainMessage(206, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_STOP, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Stop");
             } else if (parms.containsKey("Input_Home")) {
-                mHandler.obtainMessage(210, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_HOME, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Home");
             } else if (parms.containsKey("Input_TemperaturesOff")) {
-                mHandler.obtainMessage(211, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_TEMPERATURES_OFF, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Temperatures OFF");
             } else if (parms.containsKey("Input_MotorsOff")) {
-                mHandler.obtainMessage(212, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_MOTORS_OFF, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Motors OFF");
             } else if (parms.containsKey("Input_Test1")) {
-                mHandler.obtainMessage(240, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_TEST1, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Test1");
             } else if (parms.containsKey("Input_Test2")) {
-                mHandler.obtainMessage(241, 0, 0, "").sendToTarget();
+                mHandler.obtainMessage(K.MESSAGE_TEST2, 0, 0, "").sendToTarget();
                 MainActivity.mLogWebserver.write("Test2");
             } else if ((parms.containsKey("Input_Upload") | parms.containsKey("Input_UploadSD")) && fileName != null) {
                 htmlMsg2 = "";
@@ -492,7 +492,7 @@ public class WebServer implements Runnable {
                     if (ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         errorText = " (no write permission)";
                         htmlMsg2 = htmlColor("No permission to write files to your device", "red");
-                        mHandler.obtainMessage(900, 0, 0, "").sendToTarget();
+                        mHandler.obtainMessage(K.MESSAGE_REQUEST_PERMISSION_STORAGE, 0, 0, "").sendToTarget();
                     }
                     MainActivity.mLogWebserver.write("File upload failed: write error" + errorText + ", name = " + fileName + ", size = " + chunkPosition);
                 } else if (fileName.trim().isEmpty()) {
@@ -506,7 +506,7 @@ public class WebServer implements Runnable {
                     htmlMsg2 = "";
                     MainActivity.mLogWebserver.write("File uploaded: name = " + fileName + ", size = " + chunkPosition + ", content-type = " + contentType_part);
                     if (!MainActivity.isBusy())
-                        mHandler.obtainMessage(200, 0, 0, fileName).sendToTarget();
+                        mHandler.obtainMessage(K.MESSAGE_FILE_SELECT, 0, 0, fileName).sendToTarget();
                     if (parms.containsKey("Input_Upload") && parms.containsKey("Input_StartAfterUpload")) {
                         if (!MainActivity.isConnected()) {
                             htmlMsg2 = htmlColor("Print job could not start: printer not connected to device", "red");
@@ -514,7 +514,7 @@ public class WebServer implements Runnable {
                             htmlMsg2 = htmlColor("Print job could not start: printer busy", "red");
                         } else {
                             SystemClock.sleep(1000);
-                            mHandler.obtainMessage(201, 0, 0, fileName).sendToTarget();
+                            mHandler.obtainMessage(K.MESSAGE_FILE_PRINT, 0, 0, fileName).sendToTarget();
                             htmlMsg2 = "Print job started at " + MainActivity.mDateFormat_HHmmss.format(System.currentTimeMillis());
                         }
                     } else if (parms.containsKey("Input_UploadSD")) {
@@ -524,7 +524,7 @@ public class WebServer implements Runnable {
                             htmlMsg2 = htmlColor("Upload to SD could not start: printer busy", "red");
                         } else {
                             SystemClock.sleep(1000);
-                            mHandler.obtainMessage(203, 0, 0, fileName).sendToTarget();
+                            mHandler.obtainMessage(K.MESSAGE_FILE_UPLOAD, 0, 0, fileName).sendToTarget();
                             htmlMsg2 = "Upload to SD started at " + MainActivity.mDateFormat_HHmmss.format(System.currentTimeMillis());
                         }
                     }
