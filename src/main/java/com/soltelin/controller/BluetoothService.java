@@ -638,8 +638,8 @@ public class BluetoothService {
 						    
 						    // Only a debug warning; lines are still sent when the queue holds 10
 						    // or more.
-						    if (MainActivity.printQueue >= 10 && K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true))
-						    	mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + split[i].trim() + "\n").sendToTarget();; // max size of queue is 10 by default
+						    if (MainActivity.printQueue >= K.QUEUE_MAX_SIZE && K.DEBUG && mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true))
+						    	mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + split[i].trim() + "\n").sendToTarget(); // max size of queue is 10 by default
 						}
 						
 				        // The line is echoed before it is written, so it is echoed even if the

@@ -90,8 +90,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
      * Custom command buttons 1 to 12, stored at index n-1; entries stay null until the prepare
      * page is created.
      */
-    static Button btnCustomCmd[] = new Button[12];
-    static TextView btnCustomCmdSet[] = new TextView[3];
+    static Button btnCustomCmd[] = new Button[K.N_CUSTOM_COMMANDS];
+    static TextView btnCustomCmdSet[] = new TextView[K.N_CUSTOM_COMMANDS_SETS];
     static TextView btnCustomCmdMore;
     private View.OnClickListener btnCustomCmdSet_onClick;
     private View.OnClickListener btnCustomCmdMore_onClick;
@@ -250,7 +250,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                             // Local files come from <external storage>/3DFox. list() returns null
                             // when the directory is missing or unreadable, which the null check
                             // covers.
-                            File directory = new File(Environment.getExternalStorageDirectory(), "3DFox");
+                            File directory = new File(Environment.getExternalStorageDirectory(), K.DIRECTORY_GCODE);
                             String[] arrayFiles = directory.list();
 
                             Sd2Files.clear();
@@ -273,11 +273,11 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
 
                                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                        new MyAlertBoxWithCallback("Info", "To Print/Upload the app needs to access files on your device (directory \\3DFox only).",
+                                        new MyAlertBoxWithCallback("Info", K.PERMISSIONS_EXPLAIN,
                                             new String[]{"", "OK"}, getFragmentManager(), K.switchOnDialogClick.REQUEST_PERMISSION_STORAGE.toString());
                                     } else {
                                         ActivityCompat.requestPermissions(getActivity(),
-                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 900);
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, K.REQUEST_REQUEST_PERMISSION_STORAGE);
                                     }
                                     // Shown whenever permission is missing, after either the
                                     // rationale dialog or the system request.
@@ -421,7 +421,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             for(int i=1; i<=btnCustomCmd.length; i++) {
                 int buttonID = getResources().getIdentifier("btnCustomCmd" + i, "id", getActivity().getPackageName());
                 btnCustomCmd[i-1] = (Button) v.findViewById(buttonID);
-                if(i>6) {
+                if(i>K.N_CUSTOM_COMMANDS_VISIBLE) {
                     btnCustomCmd[i-1].setVisibility(View.GONE);             // Custom buttons 7-12 stay hidden until 'More' is pressed
                 }
             }

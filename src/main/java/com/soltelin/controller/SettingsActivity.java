@@ -201,14 +201,14 @@ public class SettingsActivity extends Activity {
                 // description key "pref_cmd<set>-<cmd>desc" and a G-code key
                 // "pref_cmd<set>-<cmd>". onSharedPreferenceChanged parses that key format, so both
                 // must change together. Set 1 is always enabled, and sets 2 and 3 only when K.PRO.
-                for (int iSet = 1; iSet <= 3; iSet++) {
+                for (int iSet = 1; iSet <= K.N_CUSTOM_COMMANDS_SETS; iSet++) {
                     PreferenceScreen customCommandsSetScreen = getPreferenceManager().
                             createPreferenceScreen(getActivity());
                     customCommandsSetScreen.setKey("prefscreen_customcommandSet" + iSet);
                     customCommandsSetScreen.setTitle("Set " + iSet);
                     customCommandsSetScreen.setEnabled((iSet == 1) | K.PRO);
                     customCommandsScreen.addPreference(customCommandsSetScreen);
-                    for (int iCmd = 1; iCmd <= 12; iCmd++) {
+                    for (int iCmd = 1; iCmd <= K.N_CUSTOM_COMMANDS; iCmd++) {
                         PreferenceScreen customCommandScreen = getPreferenceManager().
                                 createPreferenceScreen(getActivity());
                         customCommandScreen.setKey("prefscreen_customcommand" + iSet + "-" + iCmd);
@@ -556,10 +556,10 @@ public class SettingsActivity extends Activity {
                 else if (preference.getKey().equals("prefscreen_lego")) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=com.soltelin.bricks")));
+                                Uri.parse("market://details?id=" + K.ID_3DFOXBRICKS)));
                     } catch (Exception e) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id=com.soltelin.bricks")));
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + K.ID_3DFOXBRICKS)));
                     }
                 }
                 else if (preference.getKey().equals("prefscreen_rate")) {
@@ -575,7 +575,7 @@ public class SettingsActivity extends Activity {
                     startActivity(new Intent(Intent.ACTION_SENDTO).
                             setData(Uri.parse("mailto:" + getString(R.string.app_email))).
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
-                            putExtra(Intent.EXTRA_SUBJECT, "3DFox - Issue report / Feature request"));
+                            putExtra(Intent.EXTRA_SUBJECT, K.APP_NAME + " - Issue report / Feature request"));
                 }
             }
             // Returning super's result keeps default handling, so nested screens and dialogs still
@@ -716,7 +716,7 @@ public class SettingsActivity extends Activity {
                 }
                 // Set summary
                 String summary = mSharedPreferences.getBoolean("pref_webserver", false) ?
-                                "ON, http://" + ip + ":2525" :
+                                "ON, http://" + ip + ":" + K.WEBSERVER_PORT :
                                 "OFF";
                 findPreference("prefscreen_webserver").setSummary(summary);
             }

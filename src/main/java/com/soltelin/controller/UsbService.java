@@ -235,7 +235,7 @@ public class UsbService {
 			return;
 		}
 		PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, 
-				new Intent("com.soltelin.controller.ACTION_USB_PERMISSION"), 0);
+				new Intent(K.ACTION_USB_PERMISSION), 0);
 		// Request permission (popup); the result is broadcast with the intent above
 		mUsbManager.requestPermission(usbDevice, pi);	
 	}
@@ -298,7 +298,7 @@ public class UsbService {
 	        		(mUsbLib.equals(K.usbLib.UsbSerialSync.toString())|mUsbLib.equals(K.usbLib.UsbSerialAsync.toString()) ? 
 	        				" - "+mUsbSerialDevice.getClass().getSimpleName() :
 	        				""));
-	        mActivity.sendBroadcast(new Intent("com.soltelin.controller.ACTION_USB_CONNECTED"));
+	        mActivity.sendBroadcast(new Intent(K.ACTION_USB_CONNECTED));
 			
 		}
 		return error == 0;
@@ -388,7 +388,7 @@ public class UsbService {
 
 	        // Parse endpoints of the USB interface
 	        for (int i = 0; i < mUsbInterface.getEndpointCount(); i++) {
-	            if (mUsbInterface.getEndpoint(i).getType() == 2) {
+	            if (mUsbInterface.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 	            	// 2 is bulk endpoint
 	                if (mUsbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) {
 	                	mUsbEndpointIn = mUsbInterface.getEndpoint(i);
@@ -456,7 +456,7 @@ public class UsbService {
 			mUsbDeviceConnection.close();
 			
 			mUsbDeviceConnection = null;
-			mActivity.sendBroadcast(new Intent("com.soltelin.controller.ACTION_USB_DISCONNECTED"));
+			mActivity.sendBroadcast(new Intent(K.ACTION_USB_DISCONNECTED));
 		}
 		
 		MainActivity.mLogSystem.write("UsbService.disconnectUsb()", mActivity);
@@ -605,7 +605,7 @@ public class UsbService {
         			MainActivity.printQueue++;
         			MainActivity.receiveQueueLog.add((!MainActivity.flagPrint & !MainActivity.flagUpload & !tabCommands[i].endsWith("   \n")) ? 1 : 0);
         			MainActivity.printQueueMax = Math.max(MainActivity.printQueueMax, MainActivity.printQueue);
-        			if ((MainActivity.printQueue >= 10) && K.DEBUG) {
+        			if ((MainActivity.printQueue >= K.QUEUE_MAX_SIZE) && K.DEBUG) {
         				if (mSharedPreferences.getBoolean("pref_debugTerminalMaxQueueWarning", true)) {
         					mHandler.obtainMessage(K.MESSAGE_ERROR, 0, 0, "Queue size reached its limit: " + MainActivity.printQueue + "\n\n" + tabCommands[i].trim() + "\n").sendToTarget();
         				}

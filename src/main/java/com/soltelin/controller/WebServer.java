@@ -148,7 +148,7 @@ public class WebServer implements Runnable {
             // OPEN INPUT
             if (K.DEBUG && DEBUG_LOG) MainActivity.mLogWebserver.write("");
             if (K.DEBUG) fileNameTemp_suffix = !fileNameTemp_suffix; // change at every request
-            fileTemp = new File(Environment.getExternalStorageDirectory() + "/3DFox", fileNameTemp + (fileNameTemp_suffix?"_1":"_0"));
+            fileTemp = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE, fileNameTemp + (fileNameTemp_suffix?"_1":"_0"));
             inputStream = socket.getInputStream();
             outputStream = new FileOutputStream(fileTemp);
             // READ inputStream to buffer to INITIALIZE VARIABLES, and write the body to file if it is too large for the buffer
@@ -534,7 +534,7 @@ public class WebServer implements Runnable {
 
             output = new PrintStream(socket.getOutputStream());
             byte[] contentBuffer;
-            if (uri_file.trim().isEmpty()) uri_file = "3dfox.3df.html";
+            if (uri_file.trim().isEmpty()) uri_file = K.WEBSERVER_HOME;
             contentBuffer = loadContent(uri_file);
             if (contentBuffer == null) {
                 writeServerError(output);
@@ -620,7 +620,7 @@ public class WebServer implements Runnable {
         int chunkSize;
         try {
             if (K.DEBUG && mRoot.equalsIgnoreCase("device")) {
-                File folder = new File(Environment.getExternalStorageDirectory(), "3DFox/Webserver");
+                File folder = new File(Environment.getExternalStorageDirectory(), K.DIRECTORY_WEBSERVER);
                 File file = new File(folder, fileName);
                 if (!isInsideFolder(folder, file)) {
                     throw new FileNotFoundException(fileName);
@@ -796,7 +796,7 @@ public class WebServer implements Runnable {
         tokens.put("**FormWebcam**", (flagWebcam ? "hidden" : ""));
         tokens.put("**FormHiddenWebcam**", (flagWebcam ? "" : "hidden"));
         tokens.put("**FormHiddenWebcamShot**", (flagWebcam ? "<span><img class=\"fit\" src=\"http://**Ip-PortWebcam**/shot.jpg\" alt=\"Webcam\"></span><br />" : ""));
-        tokens.put("**Ip-PortWebcam**", host + ":8080"); // host will not be updated unless some post/get is made
+        tokens.put("**Ip-PortWebcam**", host + ":" + K.WEBCAM_PORT); // host will not be updated unless some post/get is made
         // other
         tokens.put("**ButtonHiddenTest**", (K.DEBUG ? "submit" : "hidden"));
 
@@ -986,7 +986,7 @@ public class WebServer implements Runnable {
     private boolean fileSave(byte[] buffer, int firstbyte, int lastbyte, String fileName) {
         if (fileName.trim().isEmpty())
             return true;
-        File folder = new File(Environment.getExternalStorageDirectory() + "/3DFox");
+        File folder = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE);
         File file = new File(folder, fileName);
         if (!isInsideFolder(folder, file)) {
             MainActivity.mLogWebserver.write("ERROR: fileSave(), file name outside of the upload folder: " + fileName);
@@ -1026,7 +1026,7 @@ public class WebServer implements Runnable {
         int count = 0;
         if (fileName.trim().isEmpty())
             return true;
-        File folder = new File(Environment.getExternalStorageDirectory() + "/3DFox");
+        File folder = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE);
         File file = new File(folder, fileName);
         if (!isInsideFolder(folder, file)) {
             MainActivity.mLogWebserver.write("ERROR: fileSaveFromInputStream(), file name outside of the upload folder: " + fileName);
@@ -1113,7 +1113,7 @@ public class WebServer implements Runnable {
         Map<String, String> postHeader = new HashMap<String, String>();
         if (fileName.trim().isEmpty())
             return false;
-        File file = new File(Environment.getExternalStorageDirectory() + "/3DFox", fileName);
+        File file = new File(Environment.getExternalStorageDirectory() + "/" + K.DIRECTORY_GCODE, fileName);
         FileOutputStream fos = null;
         int chunkSize = 0;
         try {
