@@ -127,7 +127,7 @@ public class BluetoothService {
 		public ArrayList<String> getDeviceNames () {
 			// The discover entry is always added last, so the list is never empty, even when
 			// Bluetooth is off.
-			ArrayList<String> deviceNames = new ArrayList();
+			ArrayList<String> deviceNames = new ArrayList<>();
 			
 			if (isBluetoothEnabled()) { // if bluetooth is enabled
 				Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices(); // gets the list of paired devices
@@ -461,8 +461,8 @@ public class BluetoothService {
 							Method m;
 							// Uses the hidden createRfcommSocket(int) method and opens RFCOMM
 							// channel 1 directly instead of looking up the service record.
-							m = tBluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-							mBluetoothSocket = (BluetoothSocket) m.invoke(tBluetoothDevice, Integer.valueOf(1));
+							m = tBluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
+							mBluetoothSocket = (BluetoothSocket) m.invoke(tBluetoothDevice, 1);
 						}
 
 					} catch (Exception eSocket) {					

@@ -250,7 +250,7 @@ public class FilePrintService {
             // The preference is in seconds, stored as a string. A non-numeric value throws
             // NumberFormatException here, before the file is opened. A value of 0 turns status
             // requests off.
-            long mHiddenRefreshTime = (Integer.valueOf(mSharedPreferences.getString("pref_hiddenRefreshTime", "2"))) * 1000;
+            long mHiddenRefreshTime = Integer.valueOf(mSharedPreferences.getString("pref_hiddenRefreshTime", "2")) * 1000;
 
             // alternates position and temperature requests
             int refreshCount = 0;

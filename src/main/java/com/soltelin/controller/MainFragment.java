@@ -330,7 +330,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                         // height 120: a width of 118 is left alone, a width of 80 is set to 120.
                         // The 5 px tolerance stops requestLayout from retriggering this listener
                         // endlessly.
-                        int size = imgHomeBis.getHeight()*1;
+                        int size = imgHomeBis.getHeight();
                         if (Math.abs(imgHomeBis.getWidth() - size) > 5) {
                             imgHomeBis.getLayoutParams().width = size;
                             imgHomeBis.requestLayout();

@@ -27,7 +27,6 @@ import android.widget.BaseAdapter;
 import com.soltelin.lib.MyAlertBox;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Locale;
 
 public class SettingsActivity extends Activity {
@@ -105,7 +104,7 @@ public class SettingsActivity extends Activity {
         final Preference.OnPreferenceClickListener moveCursorToEnd_OnPreferenceClick = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                EditTextPreference editTextPreference = ((EditTextPreference) preference);
+                EditTextPreference editTextPreference = (EditTextPreference) preference;
                 int textLength = editTextPreference.getEditText().getText().length();
                 editTextPreference.getEditText().setSelection(textLength);
                 return true;
@@ -186,7 +185,6 @@ public class SettingsActivity extends Activity {
                 setEntries(entries, entryValues, "pref_deviceBt");
             }
             if (findPreference("pref_deviceUsb") != null) {
-                ArrayList<String> deviceNamesUsbList = new ArrayList<>();
                 String[] entries = MainActivity.mUsbService.getDeviceNames().
                         toArray(new String[0]);
                 String[] entryValues = entries;
@@ -212,8 +210,8 @@ public class SettingsActivity extends Activity {
                         PreferenceScreen customCommandScreen = getPreferenceManager().
                                 createPreferenceScreen(getActivity());
                         customCommandScreen.setKey("prefscreen_customcommand" + iSet + "-" + iCmd);
-                        // The title starts from the stored description and is kept in sync at 382
-                        // when the description changes.
+                        // The title starts from the stored description and is kept in sync by
+                        // onSharedPreferenceChanged when the description changes.
                         customCommandScreen.setTitle(iCmd + " - " + mSharedPreferences.getString(
                                 "pref_cmd" + iSet + "-" + iCmd + "desc", ""));
                         customCommandsSetScreen.addPreference(customCommandScreen);
@@ -418,7 +416,7 @@ public class SettingsActivity extends Activity {
                     // "pref_cmd" is 8 characters and "desc" is 4, so "pref_cmd2-5desc" gives
                     // cmdKey "2-5". Dropping the first two characters gives the command number
                     // "5", or "12" from "2-12". This holds only while the set number is a single
-                    // digit, which the 1..3 loop at 181 keeps.
+                    // digit, which the set loop in onCreate keeps.
                     String cmdKey = key.substring(8, key.length() - 4);
                     preferenceScreen = (PreferenceScreen)
                             findPreference("prefscreen_customcommand" + cmdKey);

@@ -53,7 +53,7 @@ public class UsbService {
 	   
     public UsbService(Activity activity, Handler handler) {
         
-        app = ((App) activity.getApplication());
+        app = (App) activity.getApplication();
     	mActivity = activity;
         mHandler = handler;
         
@@ -489,8 +489,7 @@ public class UsbService {
      * for serial communication establishment
      */
   private byte[] getLineEncoding(int baudRate) {
-      final byte[] lineCoding = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0,
-              (byte) 0, (byte) 0, (byte) 8};
+      final byte[] lineCoding = new byte[]{0, 0, 0, 0, 0, 0, 8};
       for (int i = 0; i <= 3; i++) {
           final int offset = i * 8;
           lineCoding[i] = (byte) ((baudRate >> offset) & 0xff);

@@ -817,7 +817,7 @@ public class WebServer implements Runnable {
         // upload progress
         str1 = "";
         if (MainActivity.isConnected() && MainActivity.isBusy() && MainFragment.layoutProgressPrint.getVisibility() == View.VISIBLE) {
-            str1 = "Progress: " + String.valueOf(MainFragment.progressPrintBar.getProgress()) + "%";
+            str1 = "Progress: " + MainFragment.progressPrintBar.getProgress() + "%";
         }
         tokens.put("**Progress**", str1);
 
@@ -874,7 +874,7 @@ public class WebServer implements Runnable {
     private String getLastBytes(byte[] buffer, int strLength, int lastBytes) {
         String str = "";
         for (int count = strLength - lastBytes; count <= strLength - 1; count++) {
-            str += (int)buffer[count]+" ";
+            str += buffer[count] + " ";
         }
         return str;
     }
@@ -1039,7 +1039,7 @@ public class WebServer implements Runnable {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            inputStream.skip((long) firstbyte);
+            inputStream.skip(firstbyte);
             for (int m = 0; m < length; m += count) {
                 count = inputStream.read(buffer, 0, Math.min(buffer.length, length - m));
                 if (count < 0) break;
@@ -1080,7 +1080,7 @@ public class WebServer implements Runnable {
         byte[] buffer = new byte[length];
         int m, count = 0;
         try {
-            inputStream.skip((long) firstbyte);
+            inputStream.skip(firstbyte);
             for (m = 0; m < length; m += count) {
                 count = inputStream.read(buffer, m, length - m);
                 if (count < 0) break;
