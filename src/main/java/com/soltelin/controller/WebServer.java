@@ -272,7 +272,7 @@ public class WebServer implements Runnable {
             decodeParameterString(getParams, parms); // got get parameters
             decodeParameterString(postParams, parms); // got post parameters
             int maxHeaderLength = 0;
-            int chunkPosition = 0; // data length of the uploaded file part
+            int chunkLength = 0; // data length of the uploaded file part
             String fileName = null; // name of the uploaded file, or K.error.ERROR on write failure
             if (isMultipartFormData) {
                 // get the boundary string positions
@@ -342,8 +342,8 @@ public class WebServer implements Runnable {
                     maxHeaderLength = Math.max(headerLength_count, maxHeaderLength);
                     int posStart = boundaryArrayPosition[count] + headerLength_count;
                     int posEnd = boundaryArrayPosition[count + 1] - 1 - 4; //-1-4 is because before the next boundary there is a new line ("\r\n" = 2 bytes) and two "-"="0x2d" bytes
-                    int lenght = posEnd - posStart + 1;
-                    if (K.DEBUG && DEBUG_LOG) MainActivity.mLogWebserver.write("partDataStart - End = " + posStart + " - " + posEnd + ", data length = " + lenght + ", header length = " + headerLength_count);
+                    int length = posEnd - posStart + 1;
+                    if (K.DEBUG && DEBUG_LOG) MainActivity.mLogWebserver.write("partDataStart - End = " + posStart + " - " + posEnd + ", data length = " + length + ", header length = " + headerLength_count);
                     if (contentTypePart_local == null) {
                         // This is just a text parameter
                         String text_fixed;
@@ -369,11 +369,11 @@ public class WebServer implements Runnable {
                             }
                         }
                         parms.put(nameVar, nameForm);
-                        chunkPosition = lenght;
+                        chunkLength = length;
                         contentType_part = contentTypePart_local;
                     }
                 }
-                // this is to get the total lenght of input stream
+                // this is to get the total length of input stream
                 for (int m = 0; m <= boundaryArrayPosition.length - 1; m++) {
                     params_log += "[" + m + "] = " + boundaryArrayPosition[m] + ", ";
                     if (m == boundaryArrayPosition.length - 1 && m >= 1) {
@@ -494,17 +494,17 @@ public class WebServer implements Runnable {
                         htmlMsg2 = htmlColor("No permission to write files to your device", "red");
                         mHandler.obtainMessage(K.MESSAGE_REQUEST_PERMISSION_STORAGE, 0, 0, "").sendToTarget();
                     }
-                    MainActivity.mLogWebserver.write("File upload failed: write error" + errorText + ", name = " + fileName + ", size = " + chunkPosition);
+                    MainActivity.mLogWebserver.write("File upload failed: write error" + errorText + ", name = " + fileName + ", size = " + chunkLength);
                 } else if (fileName.trim().isEmpty()) {
                     htmlMsg1 = htmlColor("Empty file name submitted", "red");
-                    MainActivity.mLogWebserver.write("File upload failed: empty file name, size = " + chunkPosition);
+                    MainActivity.mLogWebserver.write("File upload failed: empty file name, size = " + chunkLength);
                 } else if (!isFileExtensionAllowed(fileName)) {
                     htmlMsg1 = htmlColor("Only following extensions are allowed: " + TextUtils.join(", ", fileExtensionsAllowed), "red");
-                    MainActivity.mLogWebserver.write("File upload failed: extension not allowed, name = " + fileName + ", size = " + chunkPosition);
+                    MainActivity.mLogWebserver.write("File upload failed: extension not allowed, name = " + fileName + ", size = " + chunkLength);
                 } else {
                     htmlMsg1 = "File succesfully uploaded to device: " + TextUtils.htmlEncode(fileName);
                     htmlMsg2 = "";
-                    MainActivity.mLogWebserver.write("File uploaded: name = " + fileName + ", size = " + chunkPosition + ", content-type = " + contentType_part);
+                    MainActivity.mLogWebserver.write("File uploaded: name = " + fileName + ", size = " + chunkLength + ", content-type = " + contentType_part);
                     if (!MainActivity.isBusy())
                         mHandler.obtainMessage(K.MESSAGE_FILE_SELECT, 0, 0, fileName).sendToTarget();
                     if (parms.containsKey("Input_Upload") && parms.containsKey("Input_StartAfterUpload")) {
